@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for what a phone adds around the app (its media store, document picker, permission
@@ -194,7 +195,8 @@ public class Phone {
     /** The permission prompt that the app opened and that waits for its answer, if any. */
     private ShadowActivity.PermissionsRequest prompt() {
         ShadowActivity.PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
-        return last != asked ? last : null;
+        boolean showing = ReflectionHelpers.getField(activity, "mHasCurrentPermissionsRequest");
+        return last != asked && showing ? last : null;
     }
 
     /** What the app started for a result with this action and waits on, if any. */
@@ -238,8 +240,8 @@ public class Phone {
     }
 
     /** The page that the open WebActivity shows. */
-    public ShadowWebView page() {
-        return shadowOf((WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0));
+    public WebView page() {
+        return (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static boolean waitFor(BooleanSupplier done) {
@@ -297,8 +299,9 @@ public class Phone {
                 if (inner != null) say("  inner " + describe(inner));
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(WebActivity.class.getName())) {
                     launch(i);
-                    say("  WebActivity \"" + web.getTitle() + "\" loaded " + page().getLastLoadedUrl()
-                        + (page().getLastAdditionalHttpHeaders().containsKey("Authorization") ? " with" : " without")
+                    ShadowWebView page = shadowOf(page());
+                    say("  WebActivity \"" + web.getTitle() + "\" loaded " + page.getLastLoadedUrl()
+                        + (page.getLastAdditionalHttpHeaders().containsKey("Authorization") ? " with" : " without")
                         + " Authorization");
                 }
             }

@@ -1,42 +1,28 @@
 package cloud.galtetor.app;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.webkit.WebView;
-
-import org.robolectric.RuntimeEnvironment;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
-import com.getcapacitor.MessageHandler;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends Jobs {
     @Test
-    public void startsWithPlugin() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.webview";
-        info.versionName = "140.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(info);
-        new Store(RuntimeEnvironment.getApplication()).setAccount("http://s", "u", "p");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(a.getBridge().getPlugin("Galtetor"));
-        WebView web = a.getBridge().getWebView();
-        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge"))
-            .postMessage("{\"callbackId\":\"7\",\"pluginId\":\"Galtetor\",\"methodName\":\"getAccount\",\"options\":{}}");
-        for (int i = 0; i < 200 && shadowOf(web).getLastEvaluatedJavascript() == null; i++) {
+    public void bridgeLoadsPluginAndAnswersTheWebLayer() throws Exception {
+        assertNotNull(phone.activity.getBridge().getPlugin("Galtetor").getInstance());
+        store.setAccount("https://cloud.example", "alice", "secret");
+        ShadowWebView web = shadowOf(phone.activity.getBridge().getWebView());
+        phone.send("getAccount", "{}");
+        String js = null;
+        for (int i = 0; i < 1000 && (js == null || !js.contains("getAccount")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            Thread.sleep(5);
+            js = web.getLastEvaluatedJavascript();
         }
-        System.out.println(shadowOf(web).getLastEvaluatedJavascript());
+        assertTrue(js, js.startsWith("window.Capacitor.fromNative("));
+        assertTrue(js, js.contains("\"data\":{\"loggedIn\":true,\"server\":\"https:\\/\\/cloud.example\",\"user\":\"alice\"}"));
     }
 }
