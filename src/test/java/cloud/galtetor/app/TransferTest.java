@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class TransferTest extends Jobs {
     // Over 256 KiB, so that progress is also sent before the end.
-    private static final String BIG = "x".repeat(300_000);
+    private static final String BIG = "x".repeat(400_000);
 
     @Test
     public void downloadToOpenLandsInTheCacheAndOffersAViewer() throws Exception {
@@ -25,8 +25,8 @@ public class TransferTest extends Jobs {
 
         assertEquals(BIG, read(new File(phone.activity.getCacheDir(), "ouverts/rapport final.txt")));
         JSObject last = lastProgress("d1");
-        assertEquals(300_000, last.getInt("done"));
-        assertEquals(300_000, last.getInt("total"));
+        assertEquals(400_000, last.getInt("done"));
+        assertEquals(400_000, last.getInt("total"));
         Intent chooser = phone.started().get(0);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -63,7 +63,7 @@ public class TransferTest extends Jobs {
         assertEquals("[\"a.txt\",\"b é.txt\"]", out.getJSONArray("uploaded").toString());
         assertEquals(BIG, read(new File(cloud, "Envois/a.txt")));
         assertEquals("B", read(new File(cloud, "Envois/b é.txt")));
-        assertEquals(300_000, lastProgress("up:a.txt").getInt("done"));
+        assertEquals(400_000, lastProgress("up:a.txt").getInt("done"));
 
         id = phone.send("pickAndUpload", opts("dir", "/Envois"));
         phone.pick();
