@@ -76,7 +76,6 @@ public class Phone {
     /** The data of each "progress" event. */
     public final List<JSObject> events = new ArrayList<>();
     private final Map<String, JSObject> answers = new ConcurrentHashMap<>();
-    private WebLayer webLayer;
     private ShadowActivity.PermissionsRequest asked;
     private PrintStream out;
     private int next;
@@ -97,7 +96,8 @@ public class Phone {
         media = Robolectric.setupContentProvider(Media.class, "media");
         media.dir = gallery;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webLayer = new WebLayer(activity.getBridge().getWebView());
+        // Takes the place of the bridge's own "androidBridge" handler.
+        new WebLayer(activity.getBridge().getWebView());
         send("addListener", "{\"eventName\":\"progress\"}");
         return this;
     }
@@ -267,7 +267,7 @@ public class Phone {
     public void run() throws Exception {
         out = System.out;
         start(Files.createTempDirectory("gallery").toFile());
-        List<String[]> waiting = new ArrayList<>();
+        List<String[]> pending = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -281,15 +281,15 @@ public class Phone {
                 case "@grant": permission(true); break;
                 case "@deny": permission(false); break;
                 case "@work": work().forEach(s -> say("work " + s)); break;
-                default: waiting.add(new String[] { send(words[0], rest.isEmpty() ? "{}" : rest), words[0] });
+                default: pending.add(new String[] { send(words[0], rest.isEmpty() ? "{}" : rest), words[0] });
             }
             // Until each call is answered, or the app waits on the phone (picker, prompt).
-            waitFor(() -> waiting.stream().allMatch(w -> answers.containsKey(w[0])) 
+            waitFor(() -> pending.stream().allMatch(w -> answers.containsKey(w[0]))
                 || waiting(Intent.ACTION_OPEN_DOCUMENT) != null || prompt() != null);
-            for (String[] w : new ArrayList<>(waiting)) {
+            for (String[] w : new ArrayList<>(pending)) {
                 JSObject answer = answers.remove(w[0]);
                 if (answer == null) continue;
-                waiting.remove(w);
+                pending.remove(w);
                 say(answer.getBool("success") ? w[1] + " -> " + answer.getJSObject("data")
                     : w[1] + " !! " + answer.getJSObject("error").getString("message"));
             }
@@ -310,7 +310,7 @@ public class Phone {
                 web = null;
             }
         }
-        for (String[] w : waiting) say(w[1] + " ?? no answer");
+        for (String[] w : pending) say(w[1] + " ?? no answer");
     }
 
     private static String describe(Intent i) {

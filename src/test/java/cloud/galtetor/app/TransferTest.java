@@ -8,7 +8,6 @@ import android.net.Uri;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
