@@ -344,9 +344,14 @@ public class Phone {
             return true;
         }
 
-        public synchronized Uri uri(File f) {
+        private synchronized long id(File f) {
             if (!rows.contains(f)) rows.add(f);
-            return ContentUris.withAppendedId(Uri.parse("content://media/picked"), rows.indexOf(f) + 1);
+            return rows.indexOf(f) + 1;
+        }
+
+        /** The content URI that the picker hands over for a file. */
+        public Uri uri(File f) {
+            return ContentUris.withAppendedId(Uri.parse("content://media/picked"), id(f));
         }
 
         private synchronized File file(Uri uri) {
@@ -379,7 +384,7 @@ public class Phone {
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     switch (projection[i]) {
-                        case MediaStore.MediaColumns._ID: row[i] = ContentUris.parseId(uri(f)); break;
+                        case MediaStore.MediaColumns._ID: row[i] = id(f); break;
                         case MediaStore.MediaColumns.DISPLAY_NAME: row[i] = f.getName(); break;
                         case MediaStore.MediaColumns.SIZE: row[i] = f.length(); break;
                         case MediaStore.MediaColumns.DATE_ADDED: row[i] = f.lastModified() / 1000; break;
@@ -402,7 +407,7 @@ public class Phone {
             File f = new File(dir, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + "/"
                 + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
             if (!f.getParentFile().isDirectory() && !f.getParentFile().mkdirs()) return null;
-            Uri entry = ContentUris.withAppendedId(uri, ContentUris.parseId(uri(f)));
+            Uri entry = ContentUris.withAppendedId(uri, id(f));
             pending.put(entry, values.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
             return entry;
         }
