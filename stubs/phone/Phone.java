@@ -244,7 +244,8 @@ public class Phone {
         return (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static boolean waitFor(BooleanSupplier done) {
+    /** Lets the main looper run until done holds, for 20 s at most. */
+    public static boolean waitFor(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return true;

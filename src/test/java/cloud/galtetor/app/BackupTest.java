@@ -25,8 +25,12 @@ public class BackupTest extends Jobs {
         return f;
     }
 
-    private void enable() {
+    private void grant() {
         shadowOf(phone.activity.getApplication()).grantPermissions(MEDIA);
+    }
+
+    private void enable() {
+        grant();
         phone.ok("setBackup", opts("enabled", true, "wifiOnly", false, "dir", "Sauvegarde", "includeExisting", true));
     }
 
@@ -58,7 +62,7 @@ public class BackupTest extends Jobs {
     @Test
     public void settingsKeepTheirFolderAndReferenceTimeRules() throws Exception {
         signIn();
-        shadowOf(phone.activity.getApplication()).grantPermissions(MEDIA);
+        grant();
         phone.ok("setBackup", opts("enabled", true, "dir", " /Photos/Téléphone/ "));
         assertEquals("Photos/Téléphone", store.backupDir());
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - store.lastTs()) < 60);
