@@ -124,6 +124,7 @@ public class FileServer {
                 return;
             case "PUT": {
                 if (!f.getParentFile().isDirectory()) { send(ex, 409, null, null); return; }
+                if (f.isDirectory()) { send(ex, 405, null, null); return; }
                 boolean existed = f.exists();
                 try (InputStream in = ex.getRequestBody()) {
                     Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);

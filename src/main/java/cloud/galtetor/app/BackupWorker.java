@@ -107,7 +107,10 @@ public class BackupWorker extends Worker {
             long t0 = System.currentTimeMillis();
 
             for (Item it : items) {
-                // Breaking here leaves lastTs at the last completed item.
+                // Every item before this one is handled, so lastTs moves to the second before it:
+                // breaking here, or failing on it, leaves it and the others of its second to the
+                // next pass.
+                s.setLastTs(it.added - 1);
                 if (isStopped() || System.currentTimeMillis() - t0 > MAX_RUN_MS) break; // reprendra à la prochaine passe
                 // DATE_ADDED is in seconds, while Date expects milliseconds.
                 Date d = new Date(it.added * 1000L);
@@ -116,11 +119,18 @@ public class BackupWorker extends Worker {
 
                 String dest = s.davRoot() + Store.encodePath(folder + "/" + it.name);
                 s.setCurrent(it.name); // fichier en cours
-                if (!alreadyThere(s, dest, it.size)) { // idempotent : ne renvoie pas un fichier déjà présent
+                boolean there = alreadyThere(s, dest, it.size);
+                // A file of this name but of another size is another file: it stays, and this one
+                // goes beside it, its name prefixed with its row id.
+                if (!there && alreadyThere(s, dest, 0)) {
+                    dest = s.davRoot() + Store.encodePath(folder + "/" + ContentUris.parseId(it.uri) + "-" + it.name);
+                    there = alreadyThere(s, dest, it.size);
+                }
+                if (!there) { // idempotent : ne renvoie pas un fichier déjà présent
                     upload(ctx.getContentResolver(), s, dest, it);
                 }
                 // The timestamp is saved after every item, skipped ones included, so an
-                // interrupted pass resumes just after the last finished file.
+                // interrupted pass resumes at the first second not yet finished.
                 s.setLastTs(it.added);
                 s.addCount();
             }
@@ -189,7 +199,7 @@ public class BackupWorker extends Worker {
             if (resp.code() != 200) return false;
             String len = resp.header("Content-Length"); // absent ou taille inconnue → considéré comme présent
             if (len == null || size <= 0) return true;
-            // A size mismatch means a partial or different copy, so the file is sent again.
+            // A size mismatch means another file, so this one is sent beside it.
             try { return Long.parseLong(len) == size; } catch (NumberFormatException e) { return true; }
         }
     }

@@ -287,6 +287,10 @@ public class GaltetorPlugin extends Plugin {
                     try (InputStream in = rb.byteStream();
                          OutputStream out = getContext().getContentResolver().openOutputStream(target)) {
                         copy(in, out, total, id);
+                    } catch (IOException e) {
+                        // A copy cut short leaves no pending entry behind.
+                        if ("content".equals(target.getScheme())) getContext().getContentResolver().delete(target, null, null);
+                        throw e;
                     }
                     // Runs only after the stream has closed, so the entry is published with its
                     // full content.

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentUris;
 
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
@@ -96,21 +97,29 @@ public class BackupTest extends Jobs {
     }
 
     @Test
-    public void workSkipsCopiesOfTheSameSizeAndRecordsARefusal() throws Exception {
+    public void workSkipsCopiesOfTheSameSizeKeepsOtherFilesAndResumesAfterARefusal() throws Exception {
         signIn();
         photo("same.jpg", "AAAA", "2021-03-15");
         File other = photo("other.jpg", "BBBB", "2021-03-16");
-        photo("late.mp4", "CCCC", "2021-04-15");
+        // Added in the same second as other.jpg.
+        photo("late.mp4", "CCCC", "2021-03-16");
         write(cloud, "Sauvegarde/2021/03/same.jpg", "aaaa");
         write(cloud, "Sauvegarde/2021/03/other.jpg", "b");
-        // A file where April's folder should be: the video's PUT is refused.
-        write(cloud, "Sauvegarde/2021/04", "");
+        // A folder where the video should go: its PUT is refused.
+        File block = new File(cloud, "Sauvegarde/2021/03/late.mp4");
+        block.mkdirs();
         enable();
 
         assertEquals("galtetor-backup-now ENQUEUED", phone.work().get(0));
         assertEquals("aaaa", read(new File(cloud, "Sauvegarde/2021/03/same.jpg")));
-        assertEquals("BBBB", read(new File(cloud, "Sauvegarde/2021/03/other.jpg")));
-        assertTrue(store.lastError(), store.lastError().endsWith("(code 409)"));
+        assertEquals("b", read(new File(cloud, "Sauvegarde/2021/03/other.jpg")));
+        long id = ContentUris.parseId(phone.media.uri(other));
+        assertEquals("BBBB", read(new File(cloud, "Sauvegarde/2021/03/" + id + "-other.jpg")));
+        assertTrue(store.lastError(), store.lastError().endsWith("(code 405)"));
+
+        block.delete();
+        phone.work();
+        assertEquals("CCCC", read(new File(cloud, "Sauvegarde/2021/03/late.mp4")));
         assertEquals(other.lastModified() / 1000, store.lastTs());
     }
 }
