@@ -79,7 +79,7 @@ public final class Store {
 
     public String davRoot() {
         // The user name is encoded as a single segment: "a b" becomes "a%20b".
-        return server() + "/remote.php/dav/files/" + Uri_encode(user());
+        return server() + "/remote.php/dav/files/" + Uri.encode(user());
     }
 
     // --- Sauvegarde des photos -------------------------------------------
@@ -135,12 +135,8 @@ public final class Store {
         // string.
         for (String seg : path.split("/")) {
             if (seg.isEmpty()) continue;
-            out.append('/').append(Uri_encode(seg));
+            out.append('/').append(Uri.encode(seg));
         }
         return out.toString();
-    }
-
-    public static String Uri_encode(String s) {
-        return Uri.encode(s);
     }
 }
