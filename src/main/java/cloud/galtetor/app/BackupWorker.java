@@ -177,7 +177,7 @@ public class BackupWorker extends Worker {
             String folder = p.toString();
             if (done.contains(folder)) continue;
             Request r = new Request.Builder().url(s.davRoot() + Store.encodePath(folder))
-                    .header("Authorization", s.basic()).header("User-Agent", "Galtetor (Android)")
+                    .header("Authorization", s.basic()).header("User-Agent", Store.UA)
                     .method("MKCOL", null).build();
             try (Response resp = Store.http().newCall(r).execute()) {
                 int c = resp.code();
@@ -193,7 +193,7 @@ public class BackupWorker extends Worker {
 
     private static boolean alreadyThere(Store s, String dest, long size) throws IOException {
         Request r = new Request.Builder().url(dest).head()
-                .header("Authorization", s.basic()).header("User-Agent", "Galtetor (Android)").build();
+                .header("Authorization", s.basic()).header("User-Agent", Store.UA).build();
         try (Response resp = Store.http().newCall(r).execute()) {
             // Any status other than 200 means the file has to be sent.
             if (resp.code() != 200) return false;
@@ -219,7 +219,7 @@ public class BackupWorker extends Worker {
             }
         };
         Request req = new Request.Builder().url(dest).put(body)
-                .header("Authorization", s.basic()).header("User-Agent", "Galtetor (Android)")
+                .header("Authorization", s.basic()).header("User-Agent", Store.UA)
                 .header("X-OC-Mtime", String.valueOf(it.added)) // conserve l'horodatage d'origine
                 .build();
         try (Response resp = Store.http().newCall(req).execute()) {
