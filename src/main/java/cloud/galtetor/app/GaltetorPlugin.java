@@ -447,7 +447,7 @@ public class GaltetorPlugin extends Plugin {
                     String name = meta[0];
                     // This is -1 when the provider gives no size.
                     final long size = Long.parseLong(meta[1]);
-                    String url = store.davRoot() + Store.encodePath((dir) + "/" + name);
+                    String url = store.davRoot() + Store.encodePath(dir + "/" + name);
                     // Two files with the same name share this progress id.
                     final String id = "up:" + name;
                     final MediaType mediaType = MediaType.parse(mimeOf(name));
